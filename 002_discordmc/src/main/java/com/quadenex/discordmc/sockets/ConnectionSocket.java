@@ -1,0 +1,162 @@
+package com.quadenex.discordmc.sockets;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.quadenex.discordmc.Core;
+
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import net.md_5.bungee.api.ChatColor;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitRunnable;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketConnect;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
+import org.eclipse.jetty.websocket.api.annotations.WebSocket;
+
+@WebSocket(maxTextMessageSize = 64 * 1024)
+public class ConnectionSocket {
+    private final CountDownLatch closeLatch = new CountDownLatch(1);
+    private String message;
+    private Session session;
+
+    public ConnectionSocket(String message) {
+        this.message = message;
+    }
+
+    public boolean awaitClose(int duration, TimeUnit unit) throws InterruptedException
+    {
+        return this.closeLatch.await(duration, unit);
+    }
+
+    @OnWebSocketClose
+    public void onClose(int statusCode, String reason)
+    {
+        this.session = null;
+        this.closeLatch.countDown();
+    }
+
+    @OnWebSocketConnect
+    public void onConnect(Session session)
+    {
+        this.session = session;
+
+        try {
+            Future<Void> fut = session.getRemote().sendStringByFuture(message);
+            fut.get(2, TimeUnit.SECONDS);
+            session.close();
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
+    @OnWebSocketMessage
+    public void onMessage(String msg) {
+
+        if (msg.equals("Outdated protocol!")) {
+            Bukkit.getConsoleSender().sendMessage(ChatColor.RED + "[DiscordMC] Outdated plugin version, please update!");
+            for (Player p : Bukkit.getOnlinePlayers()) {
+                if (p.hasPermission("discordmc.admin")) {
+                    Random r = new Random();
+                    if (r.nextInt(101) <= 5) {
+                        Core.instance.messageHandler.sendCustomMessage(p, "&cOutdated plugin version, please update!");
+                    }
+                }
+            }
+
+        } else if (msg.startsWith("[LAGREPORT]")) {
+            new BukkitRunnable() {
+                String id = msg.split("<>")[1];
+
+                @Override
+                public void run() {
+                    Core.instance.requestModule.addRequest("lagreport:" + id + ":" + Core.instance.lagMeter.getLagReportJSON());
+                }
+            }.runTaskLater(Core.instance, 15L);
+        } else if (msg.startsWith("[DISCORDSERVERERROR]")) {
+            Bukkit.getConsoleSender().sendMessage(ChatColor.RED + "[DiscordMC] " + msg.split(":")[1]);
+            for (Player p : Bukkit.getOnlinePlayers()) {
+                if (p.hasPermission("discordmc.admin")) {
+                    Random r = new Random();
+                    if (r.nextInt(101) <= 5) {
+                        Core.instance.messageHandler.sendCustomMessage(p, "&c" + msg.split(":")[1]);
+                    }
+                }
+            }
+        } else if (msg.startsWith("[COMMANDQUEUEERROR]")) {
+            if (!msg.equals("[COMMANDQUEUEERROR]:Error occured getting commandqueue, might be empty!")) {
+                Bukkit.getConsoleSender().sendMessage(ChatColor.RED + "[DiscordMC] " + msg.split(":")[1]);
+                for (Player p : Bukkit.getOnlinePlayers()) {
+                    if (p.hasPermission("discordmc.admin")) {
+                        Random r = new Random();
+                        if (r.nextInt(101) <= 5) {
+                            Core.instance.messageHandler.sendCustomMessage(p, "&c" + msg.split(":")[1]);
+                        }
+                    }
+                }
+            }
+        } else if (msg.startsWith("[MESSAGEQUEUEERROR]")) {
+            if (!msg.equals("[MESSAGEQUEUEERROR]:Error occured getting messagequeue, might be empty!")) {
+                Bukkit.getConsoleSender().sendMessage(ChatColor.RED + "[DiscordMC] " + msg.split(":")[1]);
+                for (Player p : Bukkit.getOnlinePlayers()) {
+                    if (p.hasPermission("discordmc.admin")) {
+                        Random r = new Random();
+                        if (r.nextInt(101) <= 5) {
+                            Core.instance.messageHandler.sendCustomMessage(p, "&c" + msg.split(":")[1]);
+                        }
+                    }
+                }
+            }
+        } else if (msg.startsWith("[MESSAGES]")) {
+            Gson gson = new Gson();
+            String[] messages = gson.fromJson(msg.split("]:")[1], new TypeToken<String[]>() {}.getType());
+
+            for (String entry : messages) {
+                String username = entry.split("この")[0];
+                String channel = entry.split("この")[1];
+                String message = entry.split("この")[2];
+
+                Core.instance.discordChat.handleMessage(username, channel, message);
+            }
+        } else if (msg.startsWith("[CHANNELS]")) {
+            Gson gson = new Gson();
+            String[] channels = gson.fromJson(msg.split("]:")[1], new TypeToken<String[]>() {}.getType());
+
+            for (String channel : channels) Core.instance.discordChat.checkNewChannel(channel);
+
+        } else if (msg.startsWith("[COMMANDS]")) {
+            Gson gson = new Gson();
+            String[] commands = gson.fromJson(msg.split("]:")[1], new TypeToken<String[]>() {}.getType());
+
+            for (String entry : commands) {
+                String discordId = entry.split(":")[0];
+                String discordChannelId = entry.split(":")[1];
+                UUID commandUser = UUID.fromString(entry.split(":")[2]);
+                Bukkit.getConsoleSender().sendMessage(msg);
+                String command = entry.split(discordId + ":" + discordChannelId + ":" +  commandUser + ":")[1];
+
+                new BukkitRunnable() {
+                    @Override
+                    public void run() {
+                        if (Bukkit.getPlayer(commandUser) != null) {
+                            Bukkit.dispatchCommand(Bukkit.getPlayer(commandUser), command);
+                            Core.instance.requestModule.addRequest("commandresponse::" + discordId + ":" + discordChannelId + ":<@" + discordId + ">, succesfully used the command!");
+                        } else if (Bukkit.getOfflinePlayer(commandUser).isOp()) {
+                            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
+                            Core.instance.requestModule.addRequest("commandresponse::" + discordId + ":" + discordChannelId + ":<@" + discordId + ">, succesfully used the command!");
+                        } else {
+                            Core.instance.requestModule.addRequest("commandresponse::" + discordId + ":" + discordChannelId + ":<@" + discordId + ">, you have to be online on the server or op to use commands from Discord!");
+                        }
+                    }
+                }.runTask(Core.instance);
+            }
+        }
+    }
+}
