@@ -6,6 +6,7 @@ import com.quadenex.discordmc.commands.ReportCommand;
 import com.quadenex.discordmc.modules.Discord2MC;
 import com.quadenex.discordmc.modules.DiscordChatModule;
 import com.quadenex.discordmc.modules.LagMeter;
+import com.quadenex.discordmc.modules.MinecraftChatModule;
 import com.quadenex.discordmc.modules.RequestModule;
 import com.quadenex.discordmc.sockets.Client;
 import com.quadenex.discordmc.util.MessageHandler;
@@ -32,6 +33,7 @@ public class Core extends JavaPlugin {
     public RequestModule requestModule;
     public Discord2MC discord2Mc;
     public DiscordChatModule discordChat;
+    public MinecraftChatModule minecraftChat;
     List<String> servers = new ArrayList<>();
 
     public void enableCode() {
@@ -63,6 +65,7 @@ public class Core extends JavaPlugin {
         instance.discord2Mc = new Discord2MC();
 
         instance.discordChat = new DiscordChatModule();
+        instance.minecraftChat = new MinecraftChatModule();
 
         instance.getCommand("report").setExecutor(new ReportCommand());
         instance.getCommand("discordmc").setExecutor(new DiscordMCCommand());
