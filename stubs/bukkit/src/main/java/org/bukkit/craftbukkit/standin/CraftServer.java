@@ -131,7 +131,7 @@ public class CraftServer {
      * Reads plugin.yml through the loader, makes the main class, gives it plugins/<name>/ as its data
      * folder and enables it.
      */
-    public JavaPlugin loadPlugin(ClassLoader loader) throws IOException {
+    public void loadPlugin(ClassLoader loader) throws IOException {
         PluginDescriptionFile description;
         try (InputStream yml = loader.getResourceAsStream("plugin.yml")) {
             if (yml == null) {
@@ -149,7 +149,6 @@ public class CraftServer {
         pluginManager.addPlugin(plugin);
         System.out.println("Enabling " + description.getName() + " " + description.getVersion());
         pluginManager.enablePlugin(plugin);
-        return plugin;
     }
 
     /**
