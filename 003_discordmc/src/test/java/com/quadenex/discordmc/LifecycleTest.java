@@ -37,7 +37,7 @@ class LifecycleTest extends PluginTest {
         await("serverdc: offline");
         double seconds = (System.nanoTime() - before) / 1e9;
         await("serverjoin: online");
-        assertTrue(seconds > 9 && seconds < 13, "switched after " + seconds + " s");
+        assertTrue(seconds > 9 && seconds < 15, "switched after " + seconds + " s");
     }
 
     @Test

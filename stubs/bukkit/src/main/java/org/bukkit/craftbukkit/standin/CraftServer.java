@@ -102,7 +102,7 @@ public class CraftServer {
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 1) {
+        if (args.length != 1 || !new File(args[0]).isFile()) {
             System.err.println("Usage: java -jar minecraft-server-standin.jar <plug-in jar>");
             System.exit(2);
         }
