@@ -190,7 +190,7 @@ public class CraftServer {
         for (JavaPlugin plugin : pluginManager.getPlugins()) {
             pluginManager.disablePlugin(plugin);
         }
-        asyncPool.shutdownNow();
+        asyncPool.shutdown();
         System.out.println("Server stopped");
     }
 
