@@ -20,10 +20,7 @@ class ChatTest extends PluginTest {
         start("Settings:\n  discordChat:\n    useChannelMode: true\n");
         join("Alice discordmc.channel.general discordmc.channels.general");
         join("Eve discordmc.channel.general");
-        discord("channel general");
-        await("Found new channel: general");
-        console("cmd Alice discordmc join general");
-        await("[to Alice]", "You joined the channel.");
+        joinChannel("Alice", "general");
 
         discord("say general Bob hi there");
         await("[to Alice]", "§fBob§7: hi there");
@@ -47,10 +44,7 @@ class ChatTest extends PluginTest {
     void inChannelModeChatGoesToThePlayersChannelAndMinecraftChatToItsOwn() throws Exception {
         start("Settings:\n  discordChat:\n    useChannelMode: true\n  minecraftChat:\n    enabled: true\n");
         join("Alice discordmc.minecraftchat discordmc.channels.news");
-        discord("channel news");
-        await("Found new channel: news");
-        console("cmd Alice discordmc join news");
-        await("[to Alice]", "You joined the channel.");
+        joinChannel("Alice", "news");
 
         console("chat Alice hello news");
         await("chatresponse #news: Alice just said: hello news");

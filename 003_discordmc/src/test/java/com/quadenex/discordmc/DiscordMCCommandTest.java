@@ -82,10 +82,7 @@ class DiscordMCCommandTest extends PluginTest {
     @Test
     void leaveAndChatToggle() {
         join("Alice discordmc.channels.news discordmc.leave discordmc.minecraftchat");
-        discord("channel news");
-        await("Found new channel: news");
-        console("cmd Alice discordmc join news");
-        await("[to Alice]", "You joined the channel.");
+        joinChannel("Alice", "news");
 
         console("cmd Alice discordmc leave");
         await("[to Alice]", "You left your channel.");

@@ -172,6 +172,14 @@ abstract class PluginTest {
         return matcher.group(1);
     }
 
+    /** The bot announces the channel, then the player joins it. */
+    void joinChannel(String player, String channel) {
+        discord("channel " + channel);
+        await("Found new channel: " + channel);
+        console("cmd " + player + " discordmc join " + channel);
+        await("[to " + player + "]", "You joined the channel.");
+    }
+
     /** Runs the command as the player and waits for its token line. */
     String token(String player, String subcommand) {
         mark();
