@@ -17,6 +17,10 @@ public abstract class BukkitRunnable implements Runnable {
         Bukkit.getServer().scheduleSync(plugin, this, delay);
     }
 
+    public void runTaskAsynchronously(JavaPlugin plugin) {
+        Bukkit.getServer().scheduleAsync(plugin, this, 0, 0);
+    }
+
     public void runTaskLaterAsynchronously(JavaPlugin plugin, long delay) {
         Bukkit.getServer().scheduleAsync(plugin, this, delay, 0);
     }

@@ -262,7 +262,8 @@ public class CraftServer {
     }
 
     /**
-     * Runs "label args..." (a leading slash is dropped) through the command's executor.
+     * Runs "label args..." (a leading slash is dropped) through the command's executor. When the
+     * executor returns false, the sender gets the command's usage, "/label", as a server sends it.
      */
     public void dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.replaceFirst("^/", "").split(" ");
@@ -271,7 +272,9 @@ public class CraftServer {
             sender.sendMessage("Unknown command: " + words[0]);
             return;
         }
-        command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
+        if (!command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length))) {
+            sender.sendMessage("/" + words[0]);
+        }
     }
 
     public void scheduleSync(JavaPlugin plugin, Runnable runnable, long delay) {
