@@ -154,6 +154,7 @@ public class DiscordMCCommand implements CommandExecutor {
                 //Send message
                 sender.sendMessage(ChatColor.RED + "This command is only usable by players!");
             }
+            return true;
         }
         return false;
     }

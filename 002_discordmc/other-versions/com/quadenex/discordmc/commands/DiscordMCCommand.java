@@ -10,6 +10,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitRunnable;
 
 public class DiscordMCCommand implements CommandExecutor {
 
@@ -95,6 +96,7 @@ public class DiscordMCCommand implements CommandExecutor {
                             break;
                     }
                 } else sender.sendMessage(ChatColor.RED + "This command is only usable by players!");
+                return true;
         }
         return false;
     }
@@ -102,13 +104,23 @@ public class DiscordMCCommand implements CommandExecutor {
     public void sendUserToken(Player p, String token) {
         Core.instance.messageHandler.sendCustomMessage(p, "&e!verify &9&l" + token);
         Core.instance.requestModule.addRequest("registerusertoken:" + token + ":" + p.getUniqueId().toString());
-        Core.instance.requestModule.sendRequest();
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                Core.instance.requestModule.sendRequest();
+            }
+        }.runTaskAsynchronously(Core.instance);
     }
 
     public void sendServerToken(Player p, String token) {
         Core.instance.messageHandler.sendCustomMessage(p, "&e!verifyserver &9&l" + token);
         Core.instance.requestModule.addRequest("registertoken:" + token + ":" + Core.instance.serverId);
-        Core.instance.requestModule.sendRequest();
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                Core.instance.requestModule.sendRequest();
+            }
+        }.runTaskAsynchronously(Core.instance);
     }
 
     public String getToken(int length) {

@@ -39,11 +39,19 @@ class DiscordMCCommandTest extends PluginTest {
     }
 
     @Test
-    void verifyRegistersTheTokenForThePlayer() {
+    void verifyRegistersTheTokenForThePlayer() throws Exception {
         UUID alice = join("Alice discordmc.verify");
         String token = token("Alice", "verify");
         await("[to Alice]", "Type this in Discord to link your account:");
         await("registerusertoken: token " + token + " links player " + alice);
+
+        // With the bot unreachable, the send waits for it off the main thread: the next command is answered at once.
+        bot.stop();
+        console("cmd Alice discordmc verify");
+        long start = System.currentTimeMillis();
+        console("cmd Alice discordmc lag");
+        await("[to Alice]", "You do not have permission to do that.");
+        assertTrue(System.currentTimeMillis() - start < 3000, "the main thread waited for the bot");
     }
 
     @Test
@@ -110,6 +118,7 @@ class DiscordMCCommandTest extends PluginTest {
     @Test
     void wrongUseIsRefused() {
         join("Alice op");
+        console("cmd Alice discordmc lag");
         console("cmd Alice discordmc nonsense");
         console("cmd Alice discordmc join a b");
         console("cmd Alice discordmc leave now");
@@ -117,5 +126,7 @@ class DiscordMCCommandTest extends PluginTest {
         console("discordmc");
         awaitCount(2, "This command is only usable by players!");
         assertEquals(3, count("[to Alice]", "Unknown argument."));
+        // Each answer is the command's own: the server adds no usage text, for a good or a wrong use.
+        assertNoLine("[to Alice] /discordmc");
     }
 }

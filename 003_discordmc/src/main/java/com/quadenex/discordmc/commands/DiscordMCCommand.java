@@ -9,6 +9,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitRunnable;
 
 /**
  * Handles /discordmc. Players choose a subcommand by argument count. The console may only run
@@ -145,6 +146,9 @@ public class DiscordMCCommand implements CommandExecutor {
                     sender.sendMessage(ChatColor.RED + "This command is only usable by players!");
                 }
             }
+
+            // Every case has sent its own answer, so the server adds no usage text.
+            return true;
         }
 
         return false;
@@ -152,13 +156,18 @@ public class DiscordMCCommand implements CommandExecutor {
     
     /**
      * Shows the token as a "!verify" line. It then queues "registerusertoken:<token>:<player
-     * UUID>" and calls sendRequest directly instead of waiting for a timer.
+     * UUID>" and starts sendRequest at once, off the main thread, instead of waiting for a timer.
      */
     public void sendUserToken(Player p, String token){
         Core.instance.messageHandler.sendCustomMessage(p, "&e!verify &9&l" + token);
 
         Core.instance.requestModule.addRequest("registerusertoken:" + token + ":" + p.getUniqueId().toString());
-        Core.instance.requestModule.sendRequest();
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                Core.instance.requestModule.sendRequest();
+            }
+        }.runTaskAsynchronously(Core.instance);
     }
 
     /**
@@ -169,7 +178,12 @@ public class DiscordMCCommand implements CommandExecutor {
         Core.instance.messageHandler.sendCustomMessage(p, "&e!verifyserver &9&l" + token);
 
         Core.instance.requestModule.addRequest("registertoken:" + token + ":" + Core.instance.serverId);
-        Core.instance.requestModule.sendRequest();
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                Core.instance.requestModule.sendRequest();
+            }
+        }.runTaskAsynchronously(Core.instance);
     }
 
     /**
