@@ -46,7 +46,7 @@ public class DiscordChatModule {
                 for(Player p : Bukkit.getOnlinePlayers()) {
 
                     //Check if the player channel equals the message channel and if player has permissions
-                    if(getPlayerChannel(p) != null && getPlayerChannel(p).equalsIgnoreCase(channel) && p.hasPermission("discordmc.channel." + channel)) {
+                    if(getPlayerChannel(p) != null && getPlayerChannel(p).equalsIgnoreCase(channel) && p.hasPermission("discordmc.channels." + channel)) {
                         //Send the message to payer
                         p.sendMessage(msg);
                     }
@@ -57,7 +57,7 @@ public class DiscordChatModule {
                 for(Player p : Bukkit.getOnlinePlayers()) {
 
                     //Check if the payer has the right permissions
-                    if(p.hasPermission("discordmc.channel." + channel)) {
+                    if(p.hasPermission("discordmc.channels." + channel)) {
                         //Send the message to the player
                         p.sendMessage(msg);
                     }

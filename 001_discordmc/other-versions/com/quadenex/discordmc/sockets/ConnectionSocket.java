@@ -116,13 +116,13 @@ public class ConnectionSocket {
 
             Gson gson = new Gson();
 
-            String[] messages = gson.fromJson(msg.split("]:")[1], new TypeToken<String[]>(){}.getType());
+            String[] messages = gson.fromJson(msg.split("]:", 2)[1], new TypeToken<String[]>(){}.getType());
 
             for(String str : messages) {
 
                 String username = str.split("この")[0];
                 String channel = str.split("この")[1];
-                String message = str.split("この")[2];
+                String message = str.split("この", 3)[2];
 
                 Core.instance.discordChat.handleMessage(username, channel, message);
 
@@ -143,7 +143,7 @@ public class ConnectionSocket {
         } else if(msg.startsWith("[COMMANDS]")) {
             Gson gson = new Gson();
 
-            String[] commands = gson.fromJson(msg.split("]:")[1], new TypeToken<String[]>(){}.getType());
+            String[] commands = gson.fromJson(msg.split("]:", 2)[1], new TypeToken<String[]>(){}.getType());
 
             for(String str : commands) {
 

@@ -1,5 +1,7 @@
 package com.quadenex.discordmc;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import org.junit.jupiter.api.Test;
 
 class ChatTest extends PluginTest {
@@ -7,10 +9,11 @@ class ChatTest extends PluginTest {
     @Test
     void discordMessagesReachPlayersWithTheChannelPermission() throws Exception {
         start(null);
-        join("Alice discordmc.channel.general");
-        join("Dave discordmc.channel.news");
-        discord("say general Bob hi there");
-        await("[to Alice]", "§9[general] §fBob§7: hi there");
+        join("Alice discordmc.channels.general");
+        join("Dave discordmc.channels.news");
+        // The text holds the separator of the bot's chat lines, and "]:".
+        discord("say general Bob このゲーム [1]: hi there");
+        await("[to Alice]", "§9[general] §fBob§7: このゲーム [1]: hi there");
         awaitNextChatRequest();
         assertNoLine("[to Dave]", "hi there");
     }
@@ -18,8 +21,8 @@ class ChatTest extends PluginTest {
     @Test
     void inChannelModeOnlyThoseWhoJoinedGetTheMessages() throws Exception {
         start("Settings:\n  discordChat:\n    useChannelMode: true\n");
-        join("Alice discordmc.channel.general discordmc.channels.general");
-        join("Eve discordmc.channel.general");
+        join("Alice discordmc.channels.general");
+        join("Eve discordmc.channels.general");
         joinChannel("Alice", "general");
 
         discord("say general Bob hi there");
@@ -38,6 +41,7 @@ class ChatTest extends PluginTest {
         console("chat Alice hello discord");
         await("chatresponse #general: Alice just said: hello discord");
         assertNoLine("just said: before");
+        assertTrue(Core.instance.minecraftChat.messages.isEmpty(), "Minecraft chat is off, so nothing is queued for it");
     }
 
     @Test

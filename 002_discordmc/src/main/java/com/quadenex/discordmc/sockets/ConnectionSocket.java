@@ -116,12 +116,12 @@ public class ConnectionSocket {
             }
         } else if (msg.startsWith("[MESSAGES]")) {
             Gson gson = new Gson();
-            String[] messages = gson.fromJson(msg.split("]:")[1], new TypeToken<String[]>() {}.getType());
+            String[] messages = gson.fromJson(msg.split("]:", 2)[1], new TypeToken<String[]>() {}.getType());
 
             for (String entry : messages) {
                 String username = entry.split("この")[0];
                 String channel = entry.split("この")[1];
-                String message = entry.split("この")[2];
+                String message = entry.split("この", 3)[2];
 
                 Core.instance.discordChat.handleMessage(username, channel, message);
             }
@@ -133,7 +133,7 @@ public class ConnectionSocket {
 
         } else if (msg.startsWith("[COMMANDS]")) {
             Gson gson = new Gson();
-            String[] commands = gson.fromJson(msg.split("]:")[1], new TypeToken<String[]>() {}.getType());
+            String[] commands = gson.fromJson(msg.split("]:", 2)[1], new TypeToken<String[]>() {}.getType());
 
             for (String entry : commands) {
                 String discordId = entry.split(":")[0];

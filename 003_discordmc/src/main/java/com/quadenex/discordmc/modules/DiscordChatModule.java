@@ -7,6 +7,7 @@ import com.quadenex.discordmc.discord.EmbedField;
 import com.quadenex.discordmc.discord.EmbedThumbnail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -43,7 +44,7 @@ public class DiscordChatModule implements Listener {
     /**
      * List of all messages which must be sent to Discord
      */
-    public List<String> messages = new ArrayList<String>();
+    public List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * Gson library for making packages
@@ -84,13 +85,13 @@ public class DiscordChatModule implements Listener {
             // permission alone decides.
             if(Core.instance.getConfig().getBoolean("Settings.discordChat.useChannelMode")){
                 for(Player p : Bukkit.getOnlinePlayers()){
-                    if(getPlayerChannel(p) != null && getPlayerChannel(p).equalsIgnoreCase(channel) && p.hasPermission("discordmc.channel." + channel)){
+                    if(getPlayerChannel(p) != null && getPlayerChannel(p).equalsIgnoreCase(channel) && p.hasPermission("discordmc.channels." + channel)){
                         p.sendMessage(msg);
                     }
                 }
             }else {
                 for(Player p : Bukkit.getOnlinePlayers()){
-                    if(p.hasPermission("discordmc.channel." + channel)){
+                    if(p.hasPermission("discordmc.channels." + channel)){
                         p.sendMessage(msg);
                     }
                 }
@@ -249,11 +250,14 @@ public class DiscordChatModule implements Listener {
 
             @Override
             public void run() {
-                // The queue is snapshotted and then cleared, so each message goes out in one
-                // batch.
-                String[] messagesArray = messages.toArray(new String[messages.size()]);
+                // The queue is snapshotted and then cleared under its lock, so each message goes
+                // out in one batch and none added meanwhile is lost.
+                String[] messagesArray;
+                synchronized (messages) {
+                    messagesArray = messages.toArray(new String[messages.size()]);
 
-                messages.clear();
+                    messages.clear();
+                }
 
                 // An empty queue still sends "chatresponse:[]".
                 String json = gson.toJson(messagesArray);

@@ -7,6 +7,7 @@ import com.quadenex.discordmc.discord.EmbedField;
 import com.quadenex.discordmc.discord.EmbedThumbnail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.md_5.bungee.api.ChatColor;
@@ -25,7 +26,7 @@ public class MinecraftChatModule implements Listener {
     /**
      * List of all messages which must be sent to Discord
      */
-    public List<String> messages = new ArrayList<String>();
+    public List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * Gson library for making packages
@@ -38,13 +39,14 @@ public class MinecraftChatModule implements Listener {
     private String minechatChannel;
 
     public MinecraftChatModule() {
-        Core.instance.getServer().getPluginManager().registerEvents(this, Core.instance);
-
         minechatChannel = Core.instance.getConfig().getString("Settings.minecraftChat.channel");
 
-        // The setting is checked only once, here. The flush timer starts only when it is true.
-        if (Core.instance.getConfig().getBoolean("Settings.minecraftChat.enabled"))
+        // The setting is checked only once, here. The listener that queues and the flush timer
+        // that drains start only when it is true.
+        if (Core.instance.getConfig().getBoolean("Settings.minecraftChat.enabled")) {
+            Core.instance.getServer().getPluginManager().registerEvents(this, Core.instance);
             startTimers();
+        }
     }
 
     @EventHandler
@@ -69,11 +71,14 @@ public class MinecraftChatModule implements Listener {
 
             @Override
             public void run() {
-                // The queue is snapshotted and then cleared, and sent as
+                // The queue is snapshotted and then cleared under its lock, and sent as
                 // "chatresponse:<channel>:<json array>". An empty queue sends "[]".
-                String[] messagesArray = messages.toArray(new String[messages.size()]);
+                String[] messagesArray;
+                synchronized (messages) {
+                    messagesArray = messages.toArray(new String[messages.size()]);
 
-                messages.clear();
+                    messages.clear();
+                }
 
                 String json = gson.toJson(messagesArray);
 
