@@ -31,13 +31,16 @@ public class RequestModule {
     }
 
     public void sendRequest() {
-
-        Core.instance.client.sendMessage(getJson());
-
-        clearRequests();
+        // Taken and cleared before the send, which takes a while: requests added meanwhile wait for the next one.
+        String json;
+        synchronized (this) {
+            json = getJson();
+            clearRequests();
+        }
+        Core.instance.client.sendMessage(json);
     }
 
-    public void addRequest(String request) {
+    public synchronized void addRequest(String request) {
         requests.add(request);
     }
 

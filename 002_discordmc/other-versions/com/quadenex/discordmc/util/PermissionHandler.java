@@ -39,7 +39,7 @@ public class PermissionHandler {
     /**
      * Checks if a ONLINE player has a specified permission.
      */
-    public boolean hasPermission(Player p, String permission) {
+    public synchronized boolean hasPermission(Player p, String permission) {
         // Reads the stored snapshot, not live Bukkit permissions; a player with no entry gets an
         // empty list and is denied.
         List<String> perms = getPermissionData().getStringList("Data." + p.getUniqueId().toString());
@@ -72,7 +72,7 @@ public class PermissionHandler {
     /**
      * Checks if a offline player has a specified permission.
      */
-    public boolean hasPermission(UUID p, String permission) {
+    public synchronized boolean hasPermission(UUID p, String permission) {
         // Same matching as the Player overload, keyed by the given UUID.
         List<String> perms = getPermissionData().getStringList("Data." + p.toString());
         if (perms != null && !perms.isEmpty()) {
@@ -101,7 +101,7 @@ public class PermissionHandler {
     /**
      * Checks if a offline player has a specified permission.
      */
-    public boolean hasPermission(OfflinePlayer p, String permission) {
+    public synchronized boolean hasPermission(OfflinePlayer p, String permission) {
         // Same matching as the Player overload.
         List<String> perms = getPermissionData().getStringList("Data." + p.getUniqueId().toString());
         if (perms != null && !perms.isEmpty()) {
@@ -127,7 +127,7 @@ public class PermissionHandler {
         return false;
     }
 
-    public void setPlayerPermissions(Player p) {
+    public synchronized void setPlayerPermissions(Player p) {
         List<String> permissions = new ArrayList<>();
         for (PermissionAttachmentInfo perm : p.getEffectivePermissions()) {
             permissions.add(perm.getPermission());

@@ -135,7 +135,9 @@ public class MessageHandler {
 	}
 	
 	public void sendMessageWithoutPrefix(UUID p, String message) {
-		Bukkit.getPlayer(p).sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+		if(Bukkit.getPlayer(p) != null) {
+			Bukkit.getPlayer(p).sendMessage(ChatColor.translateAlternateColorCodes('&', message));
+		}
 	}
 	
 	public void sendMessageWithoutPrefix(CommandSender p, String message) {

@@ -35,7 +35,7 @@ public class PermissionHandler {
 	/**
 	 * A player with no stored list, or an empty one, is always denied.
 	 */
-	public boolean hasPermission(Player p, String permission) {
+	public synchronized boolean hasPermission(Player p, String permission) {
 		final List<String> perms = this.getPermissionData().getStringList("Data." + p.getUniqueId().toString());
 		if(perms != null && !perms.isEmpty()) {
 			if(perms.contains(permission)) {
@@ -70,7 +70,7 @@ public class PermissionHandler {
 	/**
 	 * This is the same lookup as the Player overload, keyed directly by the UUID.
 	 */
-	public boolean hasPermission(UUID p, String permission) {
+	public synchronized boolean hasPermission(UUID p, String permission) {
 		final List<String> perms = this.getPermissionData().getStringList("Data." + p.toString());
 		if(perms != null && !perms.isEmpty()) {
 			if(perms.contains(permission)) {
@@ -100,7 +100,7 @@ public class PermissionHandler {
 		}
 	}
 	
-	public boolean hasPermission(OfflinePlayer p, String permission) {
+	public synchronized boolean hasPermission(OfflinePlayer p, String permission) {
 		final List<String> perms = this.getPermissionData().getStringList("Data." + p.getUniqueId().toString());
 		if(perms != null && !perms.isEmpty()) {
 			if(perms.contains(permission)) {
@@ -134,7 +134,7 @@ public class PermissionHandler {
 	 * Replaces the stored list with a snapshot of the player's current effective permissions and
 	 * writes the file straight away.
 	 */
-	public void setPlayerPermissions(Player p) {			
+	public synchronized void setPlayerPermissions(Player p) {			
 		List<String> permissions = new ArrayList<String>();
 		for(PermissionAttachmentInfo perm : p.getEffectivePermissions()) {
 			permissions.add(perm.getPermission());
