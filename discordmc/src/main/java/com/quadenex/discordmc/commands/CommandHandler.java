@@ -22,6 +22,6 @@ public class CommandHandler implements Listener {
      *
      */
     @EventHandler
-    public void OnCommandPreproces(PlayerCommandPreprocessEvent e){
+    public void onCommandPreprocess(PlayerCommandPreprocessEvent e){
     }
 }

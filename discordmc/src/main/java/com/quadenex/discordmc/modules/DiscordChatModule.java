@@ -39,7 +39,7 @@ public class DiscordChatModule implements Listener {
     /**
      * A list of every player which has their chat enabled.
      */
-    private List<UUID> discordChat = new ArrayList<UUID>();
+    private List<UUID> chattingPlayers = new ArrayList<UUID>();
 
     /**
      * List of all messages which must be sent to Discord
@@ -138,7 +138,7 @@ public class DiscordChatModule implements Listener {
      * @return true or false whether the player is in chat mode.
      */
     public boolean isChatting(Player p){
-        return discordChat.contains(p.getUniqueId());
+        return chattingPlayers.contains(p.getUniqueId());
     }
 
     /**
@@ -147,7 +147,7 @@ public class DiscordChatModule implements Listener {
      */
     public void toggleChat(Player p){
         // Flips the chat toggle. The start and stop methods send the matching message.
-        if(discordChat.contains(p.getUniqueId())){
+        if(chattingPlayers.contains(p.getUniqueId())){
             stopChatting(p);
         }else {
             startChatting(p);
@@ -182,8 +182,8 @@ public class DiscordChatModule implements Listener {
         }
 
         // Leaving also turns chat off, without sending the chat-disabled message.
-        if(discordChat.contains(p.getUniqueId())){
-            discordChat.remove(p.getUniqueId());
+        if(chattingPlayers.contains(p.getUniqueId())){
+            chattingPlayers.remove(p.getUniqueId());
         }
     }
 
@@ -193,9 +193,9 @@ public class DiscordChatModule implements Listener {
 
         // Joining a channel also turns chat on. A player who was already chatting gets no extra
         // message.
-        if(channel != null && !discordChat.contains(p.getUniqueId())){
-            //Set the player on discordchat
-            discordChat.add(p.getUniqueId());
+        if(channel != null && !chattingPlayers.contains(p.getUniqueId())){
+            //Add the player to the chatting players
+            chattingPlayers.add(p.getUniqueId());
             Core.instance.messageHandler.sendMessage(p, "message-chat-enabled-default");
         }
     }
@@ -205,8 +205,8 @@ public class DiscordChatModule implements Listener {
      * @param p the player to stop chatting
      */
     public void stopChatting(Player p){
-        if(discordChat.contains(p.getUniqueId())){
-            discordChat.remove(p.getUniqueId());
+        if(chattingPlayers.contains(p.getUniqueId())){
+            chattingPlayers.remove(p.getUniqueId());
 
             Core.instance.messageHandler.sendMessage(p, "message-chat-disabled");
         }
@@ -217,8 +217,8 @@ public class DiscordChatModule implements Listener {
      * @param p the player to start chatting
      */
     public void startChatting(Player p){
-        if(!discordChat.contains(p.getUniqueId())){
-            discordChat.add(p.getUniqueId());
+        if(!chattingPlayers.contains(p.getUniqueId())){
+            chattingPlayers.add(p.getUniqueId());
 
             Core.instance.messageHandler.sendMessage(p, "message-chat-enabled");
         }

@@ -31,7 +31,7 @@ public class LagMeter {
             Method getServer = craftServer.getMethod("getServer");
 
             Object nmsServer = getServer.invoke(Bukkit.getServer());
-            double[] recentTps = (double[]) (double[]) nmsServer.getClass().getField("recentTps").get(nmsServer);
+            double[] recentTps = (double[]) nmsServer.getClass().getField("recentTps").get(nmsServer);
 
             // Two decimals, e.g. 19.987 becomes 19.99.
             return round(recentTps[time], 2);

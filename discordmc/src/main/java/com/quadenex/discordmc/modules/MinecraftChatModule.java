@@ -36,10 +36,10 @@ public class MinecraftChatModule implements Listener {
     /**
      * Channel
      */
-    private String minechatChannel;
+    private String minecraftChatChannel;
 
     public MinecraftChatModule() {
-        minechatChannel = Core.instance.getConfig().getString("Settings.minecraftChat.channel");
+        minecraftChatChannel = Core.instance.getConfig().getString("Settings.minecraftChat.channel");
 
         // The setting is checked only once, here. The listener that queues and the flush timer
         // that drains start only when it is true.
@@ -82,7 +82,7 @@ public class MinecraftChatModule implements Listener {
 
                 String json = gson.toJson(messagesArray);
 
-                Core.instance.requestModule.addRequest("chatresponse:" + minechatChannel + ":" + json);
+                Core.instance.requestModule.addRequest("chatresponse:" + minecraftChatChannel + ":" + json);
             }
         }.runTaskTimerAsynchronously(Core.instance, 0, 20);
     }

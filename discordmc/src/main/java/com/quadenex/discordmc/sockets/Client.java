@@ -20,9 +20,9 @@ public class Client {
         try {
             client.start();
 
-            URI echoUri = new URI(host);
+            URI botUri = new URI(host);
             ClientUpgradeRequest request = new ClientUpgradeRequest();
-            client.connect(socket, echoUri, request);
+            client.connect(socket, botUri, request);
             socket.awaitClose(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             e.printStackTrace();
