@@ -123,8 +123,6 @@ public class Core extends JavaPlugin {
     }
 
     public String convertToMessage(Player player, Player target, String args) {
-        String message = "<sendembed>";
-
-        return message;
+        return "<sendembed>";
     }
 }

@@ -25,9 +25,7 @@ public class DiscordMCCommand implements CommandExecutor {
 
                 // One argument selects a plain subcommand. Two arguments are only valid for join,
                 // and any other count is an unknown argument.
-                int length = args.length;
-
-                if(length == 1){
+                if(args.length == 1){
                     if(args[0].equalsIgnoreCase("verifyserver")){
                         if(p.hasPermission("discordmc.verifyserver")){
                             // A fresh five-character token is made per call. It is shown to the

@@ -56,7 +56,6 @@ public class ReportCommand implements CommandExecutor {
                                 Core.instance.saveConfig();
 
                                 String title = sender.getName() + " just reported " + target.getName();
-                                String description = reason;
                                 // The hash is dropped, e.g. "#FF8800" becomes "FF8800".
                                 String color = Core.instance.getConfig().getString("Settings.messageColor").replaceAll("#", "");
 
@@ -68,7 +67,7 @@ public class ReportCommand implements CommandExecutor {
                                 EmbedField[] fields = new EmbedField[fieldsList.size()];
                                 fields = fieldsList.toArray(fields);
 
-                                DiscordEmbed embed = new DiscordEmbed(title, description, color, System.currentTimeMillis(), fields,
+                                DiscordEmbed embed = new DiscordEmbed(title, reason, color, System.currentTimeMillis(), fields,
                                         new EmbedThumbnail("https://minotar.net/avatar/" + target.getName() + "/128"), "null", "null", "null");
 
                                 Gson gson = new Gson();

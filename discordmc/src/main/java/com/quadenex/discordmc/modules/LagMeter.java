@@ -58,8 +58,6 @@ public class LagMeter {
      * Builds the same figures as the in-game lag command, as embed JSON with no thumbnail.
      */
     public String getLagReportJSON(){
-        String json = "";
-
         List<EmbedField> fieldsList = new ArrayList<>();
         fieldsList.add(new EmbedField("TPS", "1m: " + Core.instance.lagMeter.getTps(0) +  " 5m: " + Core.instance.lagMeter.getTps(1) + " 15m: " + Core.instance.lagMeter.getTps(2), false));
         fieldsList.add(new EmbedField("Load %", "1m: " + Core.instance.lagMeter.getPercentage(0) +  "% 5m: " + Core.instance.lagMeter.getPercentage(1) + "% 15m: " + Core.instance.lagMeter.getPercentage(2) + "%", false));
@@ -70,7 +68,7 @@ public class LagMeter {
 
         Gson gson = new Gson();
 
-        json = gson.toJson(embed);
+        String json = gson.toJson(embed);
         json = json.replaceAll("\"null\"", "null");
 
         return json;

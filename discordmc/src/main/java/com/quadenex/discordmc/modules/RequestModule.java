@@ -47,8 +47,7 @@ public class RequestModule {
 
     public String getJson() {
         Gson gson = new Gson();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 
     public void clearRequests() {
