@@ -104,17 +104,19 @@ public class DiscordMCCommand implements CommandExecutor {
     public void sendUserToken(Player p, String token) {
         Core.instance.messageHandler.sendCustomMessage(p, "&e!verify &9&l" + token);
         Core.instance.requestModule.addRequest("registerusertoken:" + token + ":" + p.getUniqueId().toString());
-        new BukkitRunnable() {
-            @Override
-            public void run() {
-                Core.instance.requestModule.sendRequest();
-            }
-        }.runTaskAsynchronously(Core.instance);
+        sendRequestOffMainThread();
     }
 
     public void sendServerToken(Player p, String token) {
         Core.instance.messageHandler.sendCustomMessage(p, "&e!verifyserver &9&l" + token);
         Core.instance.requestModule.addRequest("registertoken:" + token + ":" + Core.instance.serverId);
+        sendRequestOffMainThread();
+    }
+
+    /**
+     * Sends the queued requests at once, off the main thread, which does not wait for the bot.
+     */
+    private void sendRequestOffMainThread() {
         new BukkitRunnable() {
             @Override
             public void run() {

@@ -160,12 +160,7 @@ public class DiscordMCCommand implements CommandExecutor {
         Core.instance.messageHandler.sendCustomMessage(p, "&e!verify &9&l" + token);
 
         Core.instance.requestModule.addRequest("registerusertoken:" + token + ":" + p.getUniqueId().toString());
-        new BukkitRunnable() {
-            @Override
-            public void run() {
-                Core.instance.requestModule.sendRequest();
-            }
-        }.runTaskAsynchronously(Core.instance);
+        sendRequestOffMainThread();
     }
 
     /**
@@ -176,6 +171,13 @@ public class DiscordMCCommand implements CommandExecutor {
         Core.instance.messageHandler.sendCustomMessage(p, "&e!verifyserver &9&l" + token);
 
         Core.instance.requestModule.addRequest("registertoken:" + token + ":" + Core.instance.serverId);
+        sendRequestOffMainThread();
+    }
+
+    /**
+     * Sends the queued requests at once, off the main thread, which does not wait for the bot.
+     */
+    private void sendRequestOffMainThread(){
         new BukkitRunnable() {
             @Override
             public void run() {
